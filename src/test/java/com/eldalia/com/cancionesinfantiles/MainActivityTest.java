@@ -49,12 +49,14 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     /** Takes the device off line and returns the network that it had. */
     private static NetworkInfo disconnect() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo connected = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo connected = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
         return connected;
     }
 
@@ -266,8 +268,7 @@ public class MainActivityTest {
         int launches = res.getInteger(R.integer.rate_launches_until_prompt);
         NetworkInfo connected = disconnect();
         for (int i = 1; i < launches; i++) start();
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected);
+        shadowOf(connectivity()).setActiveNetworkInfo(connected);
         ShadowAlertDialog.reset();
         for (int i = 1; i < launches; i++) {
             start();

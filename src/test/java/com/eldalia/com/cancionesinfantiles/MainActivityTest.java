@@ -16,14 +16,18 @@ import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -199,12 +203,28 @@ public class MainActivityTest {
     @Test
     public void loadErrorShowsDescriptionAndOkActsAsBack() {
         MainActivity a = start();
-        client(a).onReceivedError(web(a), WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", home);
+        // A failed image or script in the page shows nothing; only a failed page shows the error.
+        client(a).onReceivedError(web(a), request(false), error("net::ERR_NAME_NOT_RESOLVED"));
+        assertNull(dialog());
+        client(a).onReceivedError(web(a), request(true), error("net::ERR_NAME_NOT_RESOLVED"));
         android.support.v7.app.AlertDialog d = dialog();
         assertEquals("net::ERR_NAME_NOT_RESOLVED", text(d, android.R.id.message));
         assertEquals(a.getString(R.string.mensaje_error), text(d, R.id.alertTitle));
         click(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.mensaje_salir_app), text(dialog(), android.R.id.message));
+    }
+
+    private WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(home));
+    }
+
+    private static WebResourceError error(String description) {
+        return new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return description; }
+        };
     }
 
     @Test

@@ -103,6 +103,19 @@ public class MainActivityTest {
         return espera - primer + 2;
     }
 
+    private WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(home));
+    }
+
+    private static WebResourceError error(String description) {
+        return new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return description; }
+        };
+    }
+
     @Test
     public void startSetsThemeAndBannerColourLoadsHomeAndRequestsBothAds() {
         MainActivity a = start();
@@ -212,19 +225,6 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.mensaje_error), text(d, R.id.alertTitle));
         click(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.mensaje_salir_app), text(dialog(), android.R.id.message));
-    }
-
-    private WebResourceRequest request(boolean mainFrame) {
-        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
-                        method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(home));
-    }
-
-    private static WebResourceError error(String description) {
-        return new WebResourceError() {
-            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-            @Override public CharSequence getDescription() { return description; }
-        };
     }
 
     @Test

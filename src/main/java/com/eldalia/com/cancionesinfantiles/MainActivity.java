@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected void fixNewAndroid(WebView webView) {
         try {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);

@@ -66,14 +66,14 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         progressDialog = new ProgressDialog(this,R.style.Theme_MyDialog);
 
-        contenedorAdd = (LinearLayout) findViewById(R.id.ContenedorAdd);
+        contenedorAdd = findViewById(R.id.ContenedorAdd);
 
         changeBackgroundColorLayout(contenedorAdd,contenedorMeGusta,getResources().getInteger(R.integer.colorApp));
         //Definir las publicidades de Admob
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.admob_interstitialId));
 
-        mbannerAdmob = (AdView) findViewById(R.id.bannerAdmob);
+        mbannerAdmob = findViewById(R.id.bannerAdmob);
         mbannerAdmob.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i(TAG,"Primer Interstitial: " + Integer.toString(primerInterstitial));
 
 
-        browser = (WebView) findViewById(R.id.webview);
+        browser = findViewById(R.id.webview);
         wmbPreference = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Activar Appirater

@@ -65,7 +65,7 @@ public class MainActivityTest {
     }
 
     private static WebView web(MainActivity a) {
-        return (WebView) a.findViewById(R.id.webview);
+        return a.findViewById(R.id.webview);
     }
 
     private static WebViewClient client(MainActivity a) {
